@@ -1,0 +1,29 @@
+package com.example.android.toyvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsAndReportsDisconnectedWithNoTunnel() throws Exception {
+        assertEquals("disconnected", new AndroidHost(true).call("status", null));
+    }
+
+    @Test
+    public void stopWithNoTunnelRepliesDisconnected() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        assertEquals("disconnected", host.call("stop", null));
+        assertEquals(0, host.serviceStarts);
+    }
+
+    @Test
+    public void unknownMethodGetsNoReply() throws Exception {
+        assertNull(new AndroidHost(true).call("nosuch", null));
+    }
+}
