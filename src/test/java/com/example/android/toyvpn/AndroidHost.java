@@ -29,6 +29,24 @@ public class AndroidHost {
     public ServiceController<ToyVpnService> service;
     public int serviceStarts;
     private final MethodChannel dartSide;
+    // every reply that reached the Dart side, in order
+    private final List<Object> replies = new ArrayList<>();
+    private final MethodChannel.Result dartResult = new MethodChannel.Result() {
+        @Override
+        public void success(Object result) {
+            replies.add(result);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            replies.add("channel error " + errorCode + ": " + errorMessage);
+        }
+
+        @Override
+        public void notImplemented() {
+            replies.add("not implemented");
+        }
+    };
 
     public AndroidHost(boolean consent) {
         this.consent = consent;
@@ -39,34 +57,31 @@ public class AndroidHost {
 
     /** Sends a call as the Dart side does and waits for its reply: null when none comes. */
     public Object call(String method, Object arguments) throws InterruptedException {
-        List<Object> replies = new ArrayList<>();
-        dartSide.invokeMethod(method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                replies.add(result);
-            }
+        int before = replies.size();
+        dartSide.invokeMethod(method, arguments, dartResult);
+        return awaitReply(before);
+    }
 
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                replies.add("channel error " + errorCode + ": " + errorMessage);
-            }
+    /** Restarts the sticky service as Android does, with a null intent, and waits for its reply. */
+    public Object restartService() throws InterruptedException {
+        int before = replies.size();
+        // Robolectric's controller would fill in an intent, so the service is called directly
+        service.get().onStartCommand(null, 0, ++serviceStarts);
+        return awaitReply(before);
+    }
 
-            @Override
-            public void notImplemented() {
-                replies.add("not implemented");
-            }
-        });
+    private Object awaitReply(int before) throws InterruptedException {
         long end = System.currentTimeMillis() + REPLY_WAIT_MS;
-        while (replies.isEmpty() && System.currentTimeMillis() < end) {
+        while (replies.size() == before && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             answerConsentDialog();
             startServices();
             shadowOf(getMainLooper()).idle();
-            if (replies.isEmpty()) {
+            if (replies.size() == before) {
                 Thread.sleep(10);
             }
         }
-        return replies.isEmpty() ? null : replies.get(0);
+        return replies.size() == before ? null : replies.get(before);
     }
 
     private void answerConsentDialog() {

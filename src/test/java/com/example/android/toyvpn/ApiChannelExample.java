@@ -1,5 +1,7 @@
 package com.example.android.toyvpn;
 
+import device.ShadowVpnServiceBuilder;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +25,9 @@ public class ApiChannelExample {
             Object reply = host.call(parts[0], arguments(parts));
             System.out.println("> " + call.trim());
             System.out.println(reply == null ? "(no reply)" : reply);
+            if (parts[0].equals("start") && "connected".equals(reply)) {
+                System.out.println("tunnel: " + ShadowVpnServiceBuilder.established);
+            }
         }
     }
 
