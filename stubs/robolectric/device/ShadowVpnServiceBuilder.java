@@ -108,11 +108,6 @@ public class ShadowVpnServiceBuilder {
         }
 
         @Override
-        public int getFd() {
-            return fd;
-        }
-
-        @Override
         public int detachFd() {
             int detached = fd;
             fd = -1;
