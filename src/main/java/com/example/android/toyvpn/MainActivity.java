@@ -13,13 +13,16 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.net.NetworkInterface;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends FlutterActivity {
 
-    // Forwards every reply to the wrapped result on the main thread
+    // Forwards every reply to the wrapped result on the main thread; a result takes one success,
+    // so a later one (such as the service's reply when it is destroyed) is dropped
     public static class ReplyHandler implements MethodChannel.Result {
         public final MethodChannel.Result delegate;
         public final Handler mainHandler;
+        public final AtomicBoolean replied = new AtomicBoolean();
 
         public ReplyHandler(MethodChannel.Result delegate) {
             this.delegate = delegate;
@@ -28,6 +31,9 @@ public class MainActivity extends FlutterActivity {
 
         @Override
         public void success(Object o) {
+            if (replied.getAndSet(true)) {
+                return;
+            }
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -143,7 +143,8 @@ public class ToyVpnService extends VpnService implements Runnable {
         } catch (Exception e) {
             try {
                 Api.stop();
-                if (vpnThread != null) {
+                // a start meanwhile has put its new thread here, which stays
+                if (vpnThread == Thread.currentThread()) {
                     vpnThread.interrupt();
                     vpnThread = null;
                 }
@@ -154,7 +155,10 @@ public class ToyVpnService extends VpnService implements Runnable {
             } catch (Exception e2) {
 
             }
-            statusReply.success("error:" + e.getMessage());
+            // a sticky restart after the process was killed has no call to reply to
+            if (statusReply != null) {
+                statusReply.success("error:" + e.getMessage());
+            }
         }
     }
 

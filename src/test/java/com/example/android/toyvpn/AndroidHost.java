@@ -62,12 +62,20 @@ public class AndroidHost {
         return awaitReply(before);
     }
 
-    /** Restarts the sticky service as Android does, with a null intent, and waits for its reply. */
-    public Object restartService() throws InterruptedException {
-        int before = replies.size();
-        // Robolectric's controller would fill in an intent, so the service is called directly
-        service.get().onStartCommand(null, 0, ++serviceStarts);
-        return awaitReply(before);
+    /**
+     * Restarts the sticky service as Android does, with a null intent, and waits until its vpn
+     * thread has ended and the main thread has run what it posted.
+     */
+    public void restartService(ToyVpnService vpnService) throws InterruptedException {
+        Thread vpn;
+        // run() is synchronized on the service, so the thread cannot end before it is taken here
+        synchronized (vpnService) {
+            // Robolectric's controller would fill in an intent, so the service is called directly
+            vpnService.onStartCommand(null, 0, ++serviceStarts);
+            vpn = vpnService.vpnThread;
+        }
+        vpn.join();
+        shadowOf(getMainLooper()).idle();
     }
 
     private Object awaitReply(int before) throws InterruptedException {

@@ -1,14 +1,18 @@
 package com.example.android.toyvpn;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import api.Api;
 
 import device.ShadowVpnServiceBuilder;
 
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +20,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -83,8 +88,33 @@ public class VpnTunnelTest {
         assertEquals("connected", host.call("start", start(32, "direct", "4", "s:")));
         assertEquals(1, host.serviceStarts);
 
-        assertEquals("connected", host.restartService());
+        ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.established;
+        host.restartService(host.service.get());
+        assertNotSame(first, ShadowVpnServiceBuilder.established);
         assertNotNull(NetworkInterface.getByName("tun0"));
+    }
+
+    @Test
+    public void destroyAfterTheReplyAndRestartAfterProcessDeathCrashNothing() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        assertEquals("connected", host.call("start", start(32, "direct", "4", "s:")));
+        // revoking the VPN destroys the service after the start has had its reply
+        host.service.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertNull(NetworkInterface.getByName("tun0"));
+
+        // after the process was killed, the sticky service restarts with nothing set
+        ToyVpnService.pendingCall = null;
+        ToyVpnService.statusReply = null;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            host.restartService(Robolectric.buildService(ToyVpnService.class).create().get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
