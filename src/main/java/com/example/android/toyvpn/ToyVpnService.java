@@ -127,10 +127,8 @@ public class ToyVpnService extends VpnService implements Runnable {
             // exclusions.
             if (!ss[31].equals("s:")) {
                 String[] apps = ss[31].substring(2).split("\n");
-                int i = 0;
-                while (i < apps.length) {
-                    builder.addDisallowedApplication(apps[i]);
-                    i++;
+                for (String app : apps) {
+                    builder.addDisallowedApplication(app);
                 }
             }
 
